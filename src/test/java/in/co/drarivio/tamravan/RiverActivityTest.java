@@ -58,38 +58,41 @@ public class RiverActivityTest {
 
     @Test public void servesOnlyBundledAssetsUnderTheOrigin() throws Exception {
         RiverActivity a = Robolectric.buildActivity(RiverActivity.class).setup().get();
-        WebViewClient c = shadowOf(game(a)).getWebViewClient();
-        WebResourceResponse page = c.shouldInterceptRequest(game(a), request(ORIGIN + "index.html", false));
+        WebView w = game(a);
+        WebViewClient c = shadowOf(w).getWebViewClient();
+        WebResourceResponse page = c.shouldInterceptRequest(w, request(ORIGIN + "index.html", false));
         assertEquals("text/html", page.getMimeType());
         try (InputStream asset = a.getAssets().open("index.html"); InputStream body = page.getData()) {
             assertArrayEquals(asset.readAllBytes(), body.readAllBytes());
         }
-        assertNull(c.shouldInterceptRequest(game(a), request(ORIGIN + "missing.js", false)).getData());
-        assertNull(c.shouldInterceptRequest(game(a), request("https://github.com/index.html", false)).getData());
+        assertNull(c.shouldInterceptRequest(w, request(ORIGIN + "missing.js", false)).getData());
+        assertNull(c.shouldInterceptRequest(w, request("https://github.com/index.html", false)).getData());
     }
 
     @Test public void handsOnlyTappedKnownLinksToAnotherApp() {
         RiverActivity a = Robolectric.buildActivity(RiverActivity.class).setup().get();
         ShadowActivity s = shadowOf(a);
-        WebViewClient c = shadowOf(game(a)).getWebViewClient();
+        WebView w = game(a);
+        WebViewClient c = shadowOf(w).getWebViewClient();
         for (String known : new String[] {"https://github.com/author", "mailto:contact@author.example"}) {
-            assertTrue(c.shouldOverrideUrlLoading(game(a), request(known, true)));
+            assertTrue(c.shouldOverrideUrlLoading(w, request(known, true)));
             Intent view = s.getNextStartedActivity();
             assertEquals(Intent.ACTION_VIEW, view.getAction());
             assertEquals(known, view.getDataString());
         }
-        assertTrue(c.shouldOverrideUrlLoading(game(a), request("https://github.com/author", false)));
-        assertTrue(c.shouldOverrideUrlLoading(game(a), request("https://unknown.example/", true)));
+        assertTrue(c.shouldOverrideUrlLoading(w, request("https://github.com/author", false)));
+        assertTrue(c.shouldOverrideUrlLoading(w, request("https://unknown.example/", true)));
         assertNull(s.getNextStartedActivity());
         shadowOf(a.getApplication()).checkActivities(true);
-        assertTrue(c.shouldOverrideUrlLoading(game(a), request("https://github.com/author", true)));
+        assertTrue(c.shouldOverrideUrlLoading(w, request("https://github.com/author", true)));
         assertEquals("https://github.com/author", ShadowToast.getTextOfLatestToast());
     }
 
     @Test public void sendsThermalStatusToThePage() {
         ActivityController<RiverActivity> controller = Robolectric.buildActivity(RiverActivity.class).setup();
-        ShadowWebView w = shadowOf(game(controller.get()));
-        w.getWebViewClient().onPageFinished(game(controller.get()), ORIGIN + "index.html");
+        WebView view = game(controller.get());
+        ShadowWebView w = shadowOf(view);
+        w.getWebViewClient().onPageFinished(view, ORIGIN + "index.html");
         assertEquals("window.heat=0", w.getLastEvaluatedJavascript());
         PowerManager power = controller.get().getSystemService(PowerManager.class);
         shadowOf(power).setCurrentThermalStatus(3);
