@@ -24,6 +24,7 @@ import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Toast;
+import android.window.OnBackInvokedDispatcher;
 
 import java.io.IOException;
 import java.util.Arrays;
@@ -68,7 +69,7 @@ public final class RiverActivity extends Activity {
             @Override public void onPageFinished(WebView v, String url) {
                 // Sends the current level once the new page exists, since any value set before
                 // loading finished belonged to a page that load replaced.
-                if (Build.VERSION.SDK_INT >= 29) setHeat(getSystemService(PowerManager.class).getCurrentThermalStatus());
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) setHeat(getSystemService(PowerManager.class).getCurrentThermalStatus());
             }
         });
         setContentView(game);
@@ -76,8 +77,8 @@ public final class RiverActivity extends Activity {
         // cutout gives no padding at all.
         game.setOnApplyWindowInsetsListener((v, i) -> { DisplayCutout c = i.getDisplayCutout(); v.setPadding(c == null ? 0 : c.getSafeInsetLeft(), 0, c == null ? 0 : c.getSafeInsetRight(), 0); return i; });
         // On API 33 and later this callback handles back; onBackPressed covers older releases.
-        if (Build.VERSION.SDK_INT >= 33) getOnBackInvokedDispatcher().registerOnBackInvokedCallback(0, this::goBack);
-        if (Build.VERSION.SDK_INT >= 29) { thermal = this::setHeat; getSystemService(PowerManager.class).addThermalStatusListener(thermal); }
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) getOnBackInvokedDispatcher().registerOnBackInvokedCallback(OnBackInvokedDispatcher.PRIORITY_DEFAULT, this::goBack);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) { thermal = this::setHeat; getSystemService(PowerManager.class).addThermalStatusListener(thermal); }
         game.loadUrl(ORIGIN + "index.html");
     }
     /**
@@ -92,7 +93,7 @@ public final class RiverActivity extends Activity {
         if (!focus) return;
         // Runs on every focus gain so the bars are hidden again after they have been shown, using
         // the insets controller on API 30 and later and the sticky immersive flags before that.
-        if (Build.VERSION.SDK_INT >= 30) { WindowInsetsController c = getWindow().getInsetsController(); c.setSystemBarsBehavior(WindowInsetsController.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE); c.hide(WindowInsets.Type.systemBars()); }
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) { WindowInsetsController c = getWindow().getInsetsController(); c.setSystemBarsBehavior(WindowInsetsController.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE); c.hide(WindowInsets.Type.systemBars()); }
         else getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
     }
     /**
@@ -104,5 +105,5 @@ public final class RiverActivity extends Activity {
     /**
      * thermal is only set on API 29 and later, so the null check also covers older releases.
      */
-    @Override protected void onDestroy() { if (Build.VERSION.SDK_INT >= 29 && thermal != null) getSystemService(PowerManager.class).removeThermalStatusListener(thermal); game.destroy(); super.onDestroy(); }
+    @Override protected void onDestroy() { if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && thermal != null) getSystemService(PowerManager.class).removeThermalStatusListener(thermal); game.destroy(); super.onDestroy(); }
 }
