@@ -59,8 +59,8 @@ public final class RiverActivity extends Activity {
             // Only user-initiated taps on known links are handed to another app; the WebView itself never navigates.
             @Override public boolean shouldOverrideUrlLoading(WebView v, WebResourceRequest rq) {
                 Uri u = rq.getUrl();
-                boolean inApp = "https".equals(u.getScheme()) && Arrays.asList("author.example","portfolio.author.example","linkedin.com","github.com","www.instagram.com","studio.example","downloads.studio.example").contains(u.getHost());
-                if (rq.hasGesture() && (inApp || u.toString().equals("mailto:contact@author.example"))) {
+                boolean knownHost = "https".equals(u.getScheme()) && Arrays.asList("author.example","portfolio.author.example","linkedin.com","github.com","www.instagram.com","studio.example","downloads.studio.example").contains(u.getHost());
+                if (rq.hasGesture() && (knownHost || u.toString().equals("mailto:contact@author.example"))) {
                     try { startActivity(new Intent(Intent.ACTION_VIEW, u)); } catch (ActivityNotFoundException e) { Toast.makeText(RiverActivity.this, u.toString(), Toast.LENGTH_LONG).show(); }
                 }
                 // Returning true even when no app was launched cancels the load in every case.
